@@ -134,7 +134,7 @@ public final class PlaytimeDatabase {
             AppActivityLogEntry entry = new AppActivityLogEntry();
             entry.setPackageName(cursor.getString(idxPackageName));
             entry.setStart(cursor.getLong(idxStart));
-            entry.setStop(cursor.getLong(idxStop));
+            entry.setStopTime(cursor.getLong(idxStop));
             // Flags are stored as ints, and only 1 counts as true.
             entry.setPartnerApp(cursor.getInt(idxIsPartnerApp) == 1);
             // Flags are stored as ints, and only 1 counts as true.
@@ -404,8 +404,8 @@ public final class PlaytimeDatabase {
             // Logger calls elsewhere.
             if (contentResolver == null) {
                 new LogEventBuilder("Device-Database", null)
-                        .setMessage("Content resolver is not available")
-                        .putExtra("packageName", packageName).report();
+                        .withMessage("Content resolver is not available")
+                        .withString("packageName", packageName).send();
                 return null;
             }
             cursor = contentResolver.query(
@@ -423,10 +423,10 @@ public final class PlaytimeDatabase {
             }
         } catch (Exception e) {
             new LogEventBuilder("Device-Database", null)
-                    .setMessage("Unable to retrieve partnerApp")
-                    .putExtra("packageName", packageName)
-                    .setThrowable(e)
-                    .report();
+                    .withMessage("Unable to retrieve partnerApp")
+                    .withString("packageName", packageName)
+                    .withThrowable(e)
+                    .send();
             return null;
         } finally {
             if (cursor != null) {

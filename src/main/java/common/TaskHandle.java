@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * What a reward task returns
+ */
+public interface TaskHandle {
+}

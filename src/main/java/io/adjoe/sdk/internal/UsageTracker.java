@@ -1,0 +1,8 @@
+package io.adjoe.sdk.internal;
+
+import android.content.Context;
+
+public interface UsageTracker {
+
+    void collect(Context context);
+}
