@@ -209,7 +209,8 @@ public final class UsageCollector extends UsageTrackerBase {
             }
 
             // With config_RepeatMaxLevel, usage already at the highest level is also sent once
-            // duration reaches that level's getSeconds() value.
+            // duration, in whole seconds like the level lookups above, reaches that level's
+            // getSeconds() value.
             if (!shouldSend
                     && config.getValue("config_RepeatMaxLevel", Boolean.class, false)) {
 
@@ -217,7 +218,7 @@ public final class UsageCollector extends UsageTrackerBase {
 
                 if (highestLevelEntry != null
                         && highestLevelEntry.equals(currentRewardLevel)) {
-                    shouldSend = duration >= highestLevelEntry.getSeconds();
+                    shouldSend = duration / 1000 >= highestLevelEntry.getSeconds();
                 }
             }
 

@@ -75,11 +75,6 @@ public final class DatabaseContentProvider extends ContentProvider {
         return true;
     }
 
-    @Override
-    public void shutdown() {
-        helper.close();
-    }
-
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,
