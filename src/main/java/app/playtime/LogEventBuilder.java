@@ -53,7 +53,7 @@ public final class LogEventBuilder {
     }
 
     public void send() {
-        String line = message + " " + extras;
+        String line = extras.isEmpty() ? message : message + " " + extras;
         if (severe) {
             Logger.error(event, line, throwable);
         } else {

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
  */
 public final class RewardSender {
 
-    static final String CHANNEL_ID = "playtime_rewards";
+    private static final String CHANNEL_ID = "playtime_rewards";
 
     /**
      * @param duration The play time in seconds that earned the reward; left out when 0
