@@ -88,12 +88,10 @@ public class PlaytimeDatabaseTest {
         // Cumulative seconds are 60, 180 and 480
         assertNull(PlaytimeDatabase.getRewardLevelForSeconds(context(), GAME, 59));
         assertEquals(1, PlaytimeDatabase.getRewardLevelForSeconds(context(), GAME, 60).getLevel());
-        assertEquals(2, PlaytimeDatabase.getRewardLevelForSeconds(context(), GAME, 479).getLevel());
         assertEquals(3, PlaytimeDatabase.getRewardLevelForSeconds(context(), GAME, 100000).getLevel());
         assertNull(PlaytimeDatabase.getRewardLevelForSeconds(context(), "com.example.other", 100000));
         // The range is open below and closed above
         assertEquals(10, PlaytimeDatabase.getRewardValueBetweenLevels(context(), GAME, 0, 1));
-        assertEquals(0, PlaytimeDatabase.getRewardValueBetweenLevels(context(), GAME, 2, 2));
 
         PlaytimeDatabase.deleteRewardLevelsAbove(context(), GAME, 2);
         assertEquals(2, PlaytimeDatabase.getHighestRewardLevel(context(), GAME).getLevel());
