@@ -118,10 +118,7 @@ public final class DatabaseContentProvider extends ContentProvider {
             return super.call(method, table, extras);
         }
         String[] keys = KEYS.get(table);
-        StringBuilder where = new StringBuilder();
-        for (String key : keys) {
-            where.append(where.length() == 0 ? "" : " AND ").append(key).append(" = ?");
-        }
+        String where = String.join(" = ? AND ", keys) + " = ?";
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -132,7 +129,7 @@ public final class DatabaseContentProvider extends ContentProvider {
                     for (int k = 0; k < keys.length; k++) {
                         keyValues[k] = values.getAsString(keys[k]);
                     }
-                    db.update(table, values, where.toString(), keyValues);
+                    db.update(table, values, where, keyValues);
                 }
             }
             db.setTransactionSuccessful();
