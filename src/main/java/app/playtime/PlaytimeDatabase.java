@@ -510,7 +510,7 @@ public final class PlaytimeDatabase {
     }
 
     public static void insertPartnerAppIcons(@NonNull Context context, @Nullable Map<String, byte[]> partnerAppIcons) {
-        if (partnerAppIcons.isEmpty()) {
+        if (partnerAppIcons == null || partnerAppIcons.isEmpty()) {
             return;
         }
         try {
@@ -534,7 +534,7 @@ public final class PlaytimeDatabase {
     }
 
     public static void insertRewardLevels(@NonNull Context context, @Nullable Collection<RewardLevelEntry> rewardLevels) {
-        if (rewardLevels.isEmpty()) {
+        if (rewardLevels == null || rewardLevels.isEmpty()) {
             return;
         }
 

@@ -290,7 +290,7 @@ public abstract class UsageTrackerBase
                     // 2,700 - 500 - 900 = 1,300 s; with 300 s per repeat worth 10, 1,300 / 300 = 4
                     // repeats, payout 40.
                     if (backendRewardLevel.equals(riLvl)) {
-                        long lvlSecondsBefore = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, frontendRewardLevel.getLevel());
+                        long lvlSecondsBefore = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, frontendRewardLevel == null ? 0 : frontendRewardLevel.getLevel());
                         long lvlSecondsAfter = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, riLvl.getLevel());
 
                         long usageAfter = sentDuration / 1000;

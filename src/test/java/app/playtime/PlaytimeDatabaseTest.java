@@ -51,6 +51,9 @@ public class PlaytimeDatabaseTest {
         Fixtures.storeLevels(GAME);
         PlaytimeDatabase.insertAppList(context(), Arrays.asList(appInfo("com.example.a", 0), appInfo("com.example.b", 10)));
         PlaytimeDatabase.insertPartnerAppIcons(context(), Collections.singletonMap(GAME, new byte[]{1, 2, 3}));
+        // A null list stores nothing
+        PlaytimeDatabase.insertPartnerAppIcons(context(), null);
+        PlaytimeDatabase.insertRewardLevels(context(), null);
         AppActivityLogEntry sent = new AppActivityLogEntry(GAME, 1000, 2000);
         sent.setSending(true);
         PlaytimeDatabase.insertActivityLogEntry(context(), sent);

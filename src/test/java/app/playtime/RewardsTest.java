@@ -77,6 +77,11 @@ public class RewardsTest {
         assertEquals(1, texts().size());
         assertTrue(texts().get(0), texts().get(0).startsWith("You earned 100 rewards"));
         assertEquals(0, PlaytimeDatabase.getPartnerAppByPackage(context(), GAME).getLastRewardTime());
+
+        // From below the first level up to the highest one the three levels pay 80
+        respond(30_000, 1_080_000, null);
+        assertTrue(texts().get(0), texts().get(0).startsWith("You earned 80 rewards"));
+        assertEquals(1_080_000, PlaytimeDatabase.getPartnerAppByPackage(context(), GAME).getUsage());
     }
 
     @Test
