@@ -45,11 +45,9 @@ public final class BackendStandIn implements AutoCloseable {
             synchronized (totals) {
                 for (int i = 0; i < usages.length(); i++) {
                     JSONObject usage = usages.getJSONObject(i);
-                    totals.merge(usage.getString("PackageName"), usage.getLong("Stop") - usage.getLong("Start"), Long::sum);
-                }
-                for (int i = 0; i < usages.length(); i++) {
-                    String packageName = usages.getJSONObject(i).getString("PackageName");
-                    appUsages.put(packageName, totals.get(packageName));
+                    String packageName = usage.getString("PackageName");
+                    appUsages.put(packageName, totals.merge(packageName,
+                            usage.getLong("Stop") - usage.getLong("Start"), Long::sum));
                 }
             }
             answer = new JSONObject().put("AppUsages", appUsages).toString();
