@@ -585,9 +585,8 @@ public final class PlaytimeDatabase {
         try {
             // Newest by start time, and one row at most.
             cursor = context.getContentResolver().query(DatabaseContentProvider.a(context, "AppActivityLog"), null, null, null, "start DESC LIMIT 1");
-            // The cast holds because readActivityLogs always builds a TreeSet, including for a
-            // null cursor. With at most one row, last() is that row.
-            TreeSet<AppActivityLogEntry> activityLogEntries = (TreeSet<AppActivityLogEntry>) readActivityLogs(cursor);
+            // With at most one row, last() is that row.
+            SortedSet<AppActivityLogEntry> activityLogEntries = readActivityLogs(cursor);
             if (activityLogEntries.isEmpty()) {
                 return null;
             }
@@ -687,8 +686,8 @@ public final class PlaytimeDatabase {
 
             // A null name is logged with a stack trace but the row is still returned.
             if (partnerApp.getAppName() == null) {
-                final String PARTNER_APP_NULL = "Partner App name is null (" + partnerApp.getPackageName() + "). This is used in user notification.";
-                Logger.warn("Playtime", PARTNER_APP_NULL, new Exception("Partner App name is null"));
+                Logger.warn("Playtime", "Partner App name is null (" + partnerApp.getPackageName() + "). This is used in user notification.",
+                        new Exception("Partner App name is null"));
             }
 
             partnerApp.setInstalledAt(cursor.getLong(idxInstalledAt));

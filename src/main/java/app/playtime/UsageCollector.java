@@ -10,9 +10,6 @@ import io.adjoe.sdk.internal.SettingsStore;
 
 import java.util.SortedSet;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * This class tracks individual app usage
  */
@@ -49,8 +46,6 @@ public final class UsageCollector extends UsageTrackerBase {
             if (!isSemaphoreAcquired(context, lock)) {
                 return;
             }
-
-            final int mOsVersion = DeviceUtils.sdkInt;
 
             long now = System.currentTimeMillis();
             String currentPackage = ForegroundApp.current(context);
@@ -229,16 +224,6 @@ public final class UsageCollector extends UsageTrackerBase {
 
             return null;
         } catch (NullPointerException npe) {
-            JSONObject extras = new JSONObject();
-
-            try {
-                extras.put("LastActiveApp", lastActive.toString());
-                extras.put("CurrentActiveApp", currentlyActive.toString());
-                extras.put("LastActivePartnerApp", lastPartnerApp == null ? "null" : lastPartnerApp.toString());
-            } catch (JSONException jex) {
-                // Do nothing
-            }
-
             new LogEventBuilder("usage-collection", null)
                     .withMessage("NPE in compareAppActivityLogEntries")
                     .withThrowable(npe)

@@ -114,7 +114,6 @@ public abstract class UsageTrackerBase
 
         // One random batch ID and one creation time are shared by every entry of this submission.
         String hash = UUID.randomUUID().toString();
-        int sdkVersion = DeviceUtils.sdkInt;
         long usageCreation = System.currentTimeMillis();
 
         try {
@@ -399,7 +398,6 @@ public abstract class UsageTrackerBase
                 // computeUsage.
                 partnerApp.setUsage(sentDuration);
                 if (previousRewardLvlID < currentRewardLvlID) {
-                    int sdkVersion = DeviceUtils.sdkInt;
                     partnerApp.setLastRewardTime(System.currentTimeMillis());
                 }
                 Logger.debug("Playtime", "Set last reward time of " + partnerApp.getPackageName() + " to " + partnerApp.getLastRewardTime() + " and usage to " + partnerApp.getUsage());
@@ -410,9 +408,6 @@ public abstract class UsageTrackerBase
 
             // Saved in one call after the loop; if any app throws, none of this response is saved.
             PlaytimeDatabase.insertPartnerApps(context, appList);
-            int localSDK = DeviceUtils.sdkInt;
-            long threshold = System.currentTimeMillis();
-
         } catch (Exception e) {
             Logger.logThrowable("Pokemon", e);
             new LogEventBuilder("usage-collection", null)
@@ -450,13 +445,10 @@ public abstract class UsageTrackerBase
     public static boolean isSemaphoreAcquired(@NonNull Context context, @Nullable UsageSemaphore.Lock lock) {
 
         SettingsStore config = SettingsStore.provider.get(context);
-        long starting = config.getValue("bh", Long.class, 0L);
 
-        final int sdkVersion = DeviceUtils.sdkInt;
-        long threshold = System.currentTimeMillis();
         // The timestamp is written on every call, before the lock is checked, even when false is
         // returned.
-        config.putLong("bh", threshold);
+        config.putLong("bh", System.currentTimeMillis());
 
         Logger.debug("Playtime", "App Tracker Semaphore Status: " + lock);
 

@@ -4,7 +4,6 @@ import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.PowerManager;
 
 import app.playtime.AppActivityLogEntry;
@@ -14,8 +13,6 @@ import java.util.Locale;
 import java.util.SortedSet;
 
 public final class DeviceUtils {
-
-    public static int sdkInt = Build.VERSION.SDK_INT;
 
     public static boolean hasUsagePermission(Context context) {
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
