@@ -85,9 +85,9 @@ public final class ClickStatusCallback extends BackendCallback {
         Iterator<String> it = apps.keys();
 
         while (it.hasNext()) {
-            String package_name = it.next();
+            String packageName = it.next();
 
-            PartnerApp app = partnerAppsByPackage.get(package_name);
+            PartnerApp app = partnerAppsByPackage.get(packageName);
 
             // Packages without a local record are skipped; no new records are created here.
             if (app == null) {
@@ -95,7 +95,7 @@ public final class ClickStatusCallback extends BackendCallback {
             }
 
             app.setClicked(true);
-            JSONObject clickInfo = apps.optJSONObject(package_name);
+            JSONObject clickInfo = apps.optJSONObject(packageName);
             if (clickInfo != null) {
                 app.setClickUuid(clickInfo.optString("ClickUUID"));
             }

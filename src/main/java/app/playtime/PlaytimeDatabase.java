@@ -245,7 +245,7 @@ public final class PlaytimeDatabase {
         }
         int size = apps.size();
         try {
-            Uri uriAppActivityLog = DatabaseContentProvider.a(context, "AppList");
+            Uri uriAppList = DatabaseContentProvider.a(context, "AppList");
             // The bundle layout is "count" plus one sub-bundle per entry, keyed by its position as
             // a string. Three apps give count 3 and keys "0", "1" and "2".
             Bundle bundle = new Bundle(size);
@@ -255,7 +255,7 @@ public final class PlaytimeDatabase {
                 Bundle appEntryBundle = app.toBundle();
                 bundle.putBundle(String.valueOf(i++), appEntryBundle);
             }
-            context.getContentResolver().call(uriAppActivityLog, "insert_app_list_entry", "AppList", bundle);
+            context.getContentResolver().call(uriAppList, "insert_app_list_entry", "AppList", bundle);
         } catch (Exception e) {
             Logger.error("Pokemon", e);
         }
@@ -295,8 +295,8 @@ public final class PlaytimeDatabase {
         try {
             // Includes levelUpperBound itself. Bounds 3 with levels needing 60, 120 and 300
             // seconds gives 480.
-            String packageNameFilter = "package_name = ? AND level <= " + levelUpperBound;
-            cursor = context.getContentResolver().query(DatabaseContentProvider.a(context, "RewardLevel"), new String[]{"SUM(seconds)"}, packageNameFilter, new String[]{packageName}, null);
+            String selection = "package_name = ? AND level <= " + levelUpperBound;
+            cursor = context.getContentResolver().query(DatabaseContentProvider.a(context, "RewardLevel"), new String[]{"SUM(seconds)"}, selection, new String[]{packageName}, null);
             if (cursor != null && cursor.moveToNext()) {
                 return cursor.getLong(0);
             }
@@ -445,8 +445,8 @@ public final class PlaytimeDatabase {
         try {
             // An installed app whose post-install reward is still 0. At most one entry matches,
             // for the same reason as in getPartnerAppByPackage.
-            String packageNameFilter = "package_name = ? AND installed = 1 AND post_install_reward_coins = 0";
-            cursor = context.getContentResolver().query(DatabaseContentProvider.a(context, "PartnerApp"), null, packageNameFilter, new String[]{packageName}, null);
+            String selection = "package_name = ? AND installed = 1 AND post_install_reward_coins = 0";
+            cursor = context.getContentResolver().query(DatabaseContentProvider.a(context, "PartnerApp"), null, selection, new String[]{packageName}, null);
             Map<String, PartnerApp> partnerApps = readPartnerApps(cursor);
             for (PartnerApp app : partnerApps.values()) {
                 return app;
@@ -486,7 +486,7 @@ public final class PlaytimeDatabase {
 
         int size = partnerApps.size();
         try {
-            Uri uriAppActivityLog = DatabaseContentProvider.a(context, "PartnerApp");
+            Uri uriPartnerApp = DatabaseContentProvider.a(context, "PartnerApp");
             // Same layout as insertAppList: "count" plus sub-bundles keyed "0" upward.
             Bundle bundle = new Bundle(size);
             bundle.putInt("count", size);
@@ -499,11 +499,11 @@ public final class PlaytimeDatabase {
                             new Exception("Partner App name is null"));
                 }
 
-                Bundle logEntryBundle = partnerApp.toBundle();
-                bundle.putBundle(String.valueOf(i++), logEntryBundle);
+                Bundle partnerAppBundle = partnerApp.toBundle();
+                bundle.putBundle(String.valueOf(i++), partnerAppBundle);
             }
 
-            context.getContentResolver().call(uriAppActivityLog, "insert_partner_app", "PartnerApp", bundle);
+            context.getContentResolver().call(uriPartnerApp, "insert_partner_app", "PartnerApp", bundle);
         } catch (Exception e) {
             Logger.error("Pokemon", e);
         }
@@ -521,10 +521,10 @@ public final class PlaytimeDatabase {
             bundle.putInt("count", partnerAppIcons.size());
             int i = 0;
             for (Map.Entry<String, byte[]> entry : partnerAppIcons.entrySet()) {
-                Bundle logEntryBundle = new Bundle(2);
-                logEntryBundle.putString("package_name", entry.getKey());
-                logEntryBundle.putByteArray("image_data", entry.getValue());
-                bundle.putBundle(String.valueOf(i++), logEntryBundle);
+                Bundle iconBundle = new Bundle(2);
+                iconBundle.putString("package_name", entry.getKey());
+                iconBundle.putByteArray("image_data", entry.getValue());
+                bundle.putBundle(String.valueOf(i++), iconBundle);
             }
 
             context.getContentResolver().call(uriPartnerAppIcon, "insert_partner_app_icon", "PartnerAppIcon", bundle);
@@ -546,8 +546,8 @@ public final class PlaytimeDatabase {
             bundle.putInt("count", size);
             int i = 0;
             for (RewardLevelEntry rewardLevel : rewardLevels) {
-                Bundle logEntryBundle = rewardLevel.toBundle();
-                bundle.putBundle(String.valueOf(i++), logEntryBundle);
+                Bundle rewardLevelBundle = rewardLevel.toBundle();
+                bundle.putBundle(String.valueOf(i++), rewardLevelBundle);
             }
 
             context.getContentResolver().call(uriRewardLevel, "insert_reward_level", "RewardLevel", bundle);

@@ -100,14 +100,14 @@ public final class UsageCollector extends UsageTrackerBase {
      * Stores the last and the current activity log entries and decides whether the unsent usage
      * of the last active partner app should be sent now.
      *
-     * @param activityDB       The context
+     * @param context          The context
      * @param lastActive       The previously active log entry.
      * @param currentlyActive  The log entry that is active now.
      * @return The unsent entries of the last active partner app if they should be sent, else null.
      */
     @Nullable
     public static SortedSet<AppActivityLogEntry> compareActivityEntries(
-            @NonNull Context activityDB,
+            @NonNull Context context,
             @NonNull AppActivityLogEntry lastActive,
             AppActivityLogEntry currentlyActive
     ) {
@@ -128,14 +128,14 @@ public final class UsageCollector extends UsageTrackerBase {
             // start 31,000 give a 30,000 ms span.
             lastActive.setStopTime(currentlyActive.getStartTime());
 
-            PlaytimeDatabase.insertActivityLogEntry(activityDB, lastActive);
+            PlaytimeDatabase.insertActivityLogEntry(context, lastActive);
             Logger.debug("Playtime", "Cached last active app " + lastActive);
 
             // The current entry is stored only when the package changes. While the same app stays
             // in front, only the earlier entry is stored again with a later stop time.
             if (previousPackage == null
                     || !previousPackage.equals(currentPackage)) {
-                PlaytimeDatabase.insertActivityLogEntry(activityDB, currentlyActive);
+                PlaytimeDatabase.insertActivityLogEntry(context, currentlyActive);
                 Logger.debug("Playtime", "Cached current active app " + currentlyActive);
             }
 
@@ -152,14 +152,14 @@ public final class UsageCollector extends UsageTrackerBase {
 
             Logger.debug("Playtime", "Checking for rewards");
 
-            lastPartnerApp = PlaytimeDatabase.getPartnerAppByPackage(activityDB, previousPackage);
+            lastPartnerApp = PlaytimeDatabase.getPartnerAppByPackage(context, previousPackage);
 
             if (lastPartnerApp == null) {
                 Logger.warn("Playtime", "Partner App with Usage Missing from Device DB!");
                 return null;
             }
 
-            SortedSet<AppActivityLogEntry> usage = PlaytimeDatabase.getUnsentActivityLogs(activityDB, previousPackage);
+            SortedSet<AppActivityLogEntry> usage = PlaytimeDatabase.getUnsentActivityLogs(context, previousPackage);
 
             long lastReward = lastPartnerApp.getLastRewardTime();
             Logger.debug("Playtime", "Last reward time was " + lastReward);
@@ -171,10 +171,10 @@ public final class UsageCollector extends UsageTrackerBase {
 
             // Levels are looked up in whole seconds, e.g. backendUsed 125,500 ms plus duration
             // 60,000 ms gives 125 s before and 185 s after.
-            RewardLevelEntry previousRewardLevel = PlaytimeDatabase.getRewardLevelForSeconds(activityDB, previousPackage, backendUsed / 1000);
-            RewardLevelEntry currentRewardLevel = PlaytimeDatabase.getRewardLevelForSeconds(activityDB, previousPackage, (backendUsed + duration) / 1000);
+            RewardLevelEntry previousRewardLevel = PlaytimeDatabase.getRewardLevelForSeconds(context, previousPackage, backendUsed / 1000);
+            RewardLevelEntry currentRewardLevel = PlaytimeDatabase.getRewardLevelForSeconds(context, previousPackage, (backendUsed + duration) / 1000);
 
-            SettingsStore config = SettingsStore.provider.get(activityDB);
+            SettingsStore config = SettingsStore.provider.get(context);
 
             // The interval defaults to 300,000 ms (5 minutes).
             boolean shouldSend = duration >= config.getValue("config_UsageCollectionSendInterval", Long.class, 5 * 60 * 1000L);
@@ -209,7 +209,7 @@ public final class UsageCollector extends UsageTrackerBase {
             if (!shouldSend
                     && config.getValue("config_RepeatMaxLevel", Boolean.class, false)) {
 
-                RewardLevelEntry highestLevelEntry = PlaytimeDatabase.getHighestRewardLevel(activityDB, previousPackage);
+                RewardLevelEntry highestLevelEntry = PlaytimeDatabase.getHighestRewardLevel(context, previousPackage);
 
                 if (highestLevelEntry != null
                         && highestLevelEntry.equals(currentRewardLevel)) {

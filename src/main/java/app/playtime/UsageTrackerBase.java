@@ -70,13 +70,13 @@ public abstract class UsageTrackerBase
     /**
      * Gets the last active app.
      *
-     * @param activityDB The context
+     * @param context The context
      * @return The last active app or an empty entry if the screen is off
      */
     @NonNull
-    public static AppActivityLogEntry getLastActiveApp(@NonNull Context activityDB) {
+    public static AppActivityLogEntry getLastActiveApp(@NonNull Context context) {
         // Check interactivity
-        SettingsStore config = SettingsStore.provider.get(activityDB);
+        SettingsStore config = SettingsStore.provider.get(context);
 
         // If the screen is off, lastActive should be the empty app...
         if (config.getValue("p", Boolean.class, false)) {
@@ -85,7 +85,7 @@ public abstract class UsageTrackerBase
             return new AppActivityLogEntry(null, 0, 0);
         }
 
-        AppActivityLogEntry lastActive = PlaytimeDatabase.getLatestActivityLog(activityDB);
+        AppActivityLogEntry lastActive = PlaytimeDatabase.getLatestActivityLog(context);
         // With no stored log the empty entry is returned as well.
         if (lastActive == null) {
             lastActive = new AppActivityLogEntry(null, 0, 0);
@@ -113,7 +113,7 @@ public abstract class UsageTrackerBase
         }
 
         // One random batch ID and one creation time are shared by every entry of this submission.
-        String hash = UUID.randomUUID().toString();
+        String batchId = UUID.randomUUID().toString();
         long usageCreation = System.currentTimeMillis();
 
         try {
@@ -121,7 +121,7 @@ public abstract class UsageTrackerBase
             // is filtered out.
             PlaytimeDatabase.clearActivityLog(context);
             for (AppActivityLogEntry entry : usages) {
-                entry.setBatchId(hash);
+                entry.setBatchId(batchId);
                 entry.setCreationTime(usageCreation);
             }
             filterUsageEntries(context, usages);
@@ -190,16 +190,16 @@ public abstract class UsageTrackerBase
     public static void scheduleRewardUpdate(@NonNull Context context,
                                      PartnerApp partnerApp,
                                      RewardUpdate rewardUpdate,
-                                     String reward,
+                                     String levelCurrency,
                                      long duration,
                                      PlaytimeNotification playtimeNotification) {
 
-        TaskRunner.submitReward(() -> sendRewardUpdate(playtimeNotification, partnerApp, context, rewardUpdate, duration, reward));
+        TaskRunner.submitReward(() -> sendRewardUpdate(playtimeNotification, partnerApp, context, rewardUpdate, duration, levelCurrency));
     }
 
-    public static TaskHandle sendRewardUpdate(PlaytimeNotification playtimeNotification, PartnerApp partnerApp, Context context, RewardUpdate rewardUpdate, long duration, String reward) {
+    public static TaskHandle sendRewardUpdate(PlaytimeNotification playtimeNotification, PartnerApp partnerApp, Context context, RewardUpdate rewardUpdate, long duration, String levelCurrency) {
         // Order: a matching notification wins; otherwise the reward is sent now if allowed;
-        // otherwise the currency is replaced by reward and the update is stored for later.
+        // otherwise the currency is replaced by levelCurrency and the update is stored for later.
         if (playtimeNotification != null
                 && playtimeNotification.packageName != null
                 && playtimeNotification.packageName.equals(partnerApp.getPackageName())) {
@@ -213,7 +213,7 @@ public abstract class UsageTrackerBase
             return null;
         }
 
-        rewardUpdate.setCurrency(reward);
+        rewardUpdate.setCurrency(levelCurrency);
 
         // Add it to rewards to be sent
         RewardStore.store(context, partnerApp.getPackageName(), rewardUpdate);
@@ -240,13 +240,12 @@ public abstract class UsageTrackerBase
                 return;
             }
 
-            String packageName;
             ArrayList<PartnerApp> appList = new ArrayList<>(usages.length());
 
             Iterator<String> it = usages.keys();
 
             while (it.hasNext()) {
-                packageName = it.next();
+                String packageName = it.next();
 
                 long sentDuration = usages.optLong(packageName);
                 PartnerApp partnerApp = PlaytimeDatabase.getPartnerAppByPackage(context, packageName);
@@ -271,7 +270,7 @@ public abstract class UsageTrackerBase
                 // value.
                 long frontendUsed = partnerApp.getUsage();
 
-                long reward_payout = 0;
+                long repeatPayout = 0;
 
                 RewardLevelEntry frontendRewardLevel = PlaytimeDatabase.getRewardLevelForSeconds(context, packageName,
                         frontendUsed / 1000);
@@ -282,23 +281,23 @@ public abstract class UsageTrackerBase
 
                 if (backendRewardLevel != null
                         && config.getValue("config_RepeatMaxLevel", Boolean.class, false)) {
-                    RewardLevelEntry riLvl = PlaytimeDatabase.getHighestRewardLevel(context, packageName);
+                    RewardLevelEntry highestLevel = PlaytimeDatabase.getHighestRewardLevel(context, packageName);
 
                     // Payout for repeating the highest level. E.g. sum up to the frontend level
                     // 600 s, up to the highest 1,500 s, usage 500 s before and 2,700 s after:
                     // 2,700 - 500 - 900 = 1,300 s; with 300 s per repeat worth 10, 1,300 / 300 = 4
                     // repeats, payout 40.
-                    if (backendRewardLevel.equals(riLvl)) {
+                    if (backendRewardLevel.equals(highestLevel)) {
                         long lvlSecondsBefore = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, frontendRewardLevel == null ? 0 : frontendRewardLevel.getLevel());
-                        long lvlSecondsAfter = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, riLvl.getLevel());
+                        long lvlSecondsAfter = PlaytimeDatabase.getSumSecondsUpToLevel(context, packageName, highestLevel.getLevel());
 
                         long usageAfter = sentDuration / 1000;
                         long usageBefore = frontendUsed / 1000;
 
                         long remainingSeconds = usageAfter - usageBefore - (lvlSecondsAfter - lvlSecondsBefore);
 
-                        reward_payout = (remainingSeconds / riLvl.getSeconds())
-                                * riLvl.getValue();
+                        repeatPayout = (remainingSeconds / highestLevel.getSeconds())
+                                * highestLevel.getValue();
                     }
                 }
 
@@ -371,26 +370,26 @@ public abstract class UsageTrackerBase
 
                         rewardUpdate.setAmount(rewardAmount);
 
-                        String reason = backendRewardLevel.getCurrency();
-                        scheduleRewardUpdate(context, partnerApp, rewardUpdate, reason, rewardLvlUsage, playtimeNotification);
+                        String levelCurrency = backendRewardLevel.getCurrency();
+                        scheduleRewardUpdate(context, partnerApp, rewardUpdate, levelCurrency, rewardLvlUsage, playtimeNotification);
                     }
                 }
 
                 // A repeat payout applies only when the level did not change.
                 if (!suppressReward
                         && previousRewardLvlID == currentRewardLvlID
-                        && reward_payout > 0) {
+                        && repeatPayout > 0) {
 
-                    String rewardAmount = String.valueOf(reward_payout);
+                    String rewardAmount = String.valueOf(repeatPayout);
 
                     if (useLocale) {
                         String country = DeviceUtils.getCountry(context);
-                        rewardAmount = DeviceUtils.formatCurrency(country, reward_payout / 100.0);
+                        rewardAmount = DeviceUtils.formatCurrency(country, repeatPayout / 100.0);
                     }
 
                     rewardUpdate.setAmount(rewardAmount);
-                    String reason = backendRewardLevel.getCurrency();
-                    scheduleRewardUpdate(context, partnerApp, rewardUpdate, reason, rewardLvlUsage, playtimeNotification);
+                    String levelCurrency = backendRewardLevel.getCurrency();
+                    scheduleRewardUpdate(context, partnerApp, rewardUpdate, levelCurrency, rewardLvlUsage, playtimeNotification);
                 }
 
                 // Usage is always replaced by the value from the response; the last reward time
@@ -452,17 +451,17 @@ public abstract class UsageTrackerBase
 
         Logger.debug("Playtime", "App Tracker Semaphore Status: " + lock);
 
-        boolean isFirstTime;
+        boolean heldElsewhere;
 
         // A null lock is reported when verbose logging is on and counts as not acquired.
         if (lock == null) {
             reportUsageError(context, null, "Could not acquire Usage Sem");
-            isFirstTime = false;
+            heldElsewhere = false;
         } else {
-            isFirstTime = lock.isHeldElsewhere();
+            heldElsewhere = lock.isHeldElsewhere();
         }
 
-        return lock != null && !isFirstTime;
+        return lock != null && !heldElsewhere;
     }
 
     /**
